@@ -75,8 +75,8 @@ public class DataController {
 				envsDTO.setError_code("");
 				envsDTO.setError_msg("");
 				envsDTO.setData_time(strDate);
-				envsDTO.setDebugmode(logManager.getLoggerEnableDisable());
 			}
+			envsDTO.setDebugmode(logManager.getLoggerEnableDisable());
 			envsDTO.setPort(port);
 			envsDTO.setStatus("Running");
 		} catch (Exception e) {

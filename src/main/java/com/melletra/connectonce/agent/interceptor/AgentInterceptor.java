@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.apache.http.client.utils.URIBuilder;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.web.servlet.HandlerInterceptor;
 import org.springframework.web.servlet.ModelAndView;
@@ -20,6 +21,9 @@ import org.springframework.web.util.UriUtils;
 public class AgentInterceptor implements HandlerInterceptor {
 
 	private final Logger log = (Logger) LoggerFactory.getLogger(this.getClass());
+
+	@Value("${agent.gateway.url}")
+	private String gatewayUrl;
 
 	@Override
 	public void afterCompletion(HttpServletRequest request, HttpServletResponse response, Object handler, Exception ex) {
@@ -76,7 +80,7 @@ public class AgentInterceptor implements HandlerInterceptor {
 		String auth = request.getParameter("auth");
 
 		// get auth service url
-		String isAuthorizedUrl = "https://agent-gateway.example/"
+		String isAuthorizedUrl = gatewayUrl
 				+ UriUtils.encodePathSegment(getRPEnv(request), StandardCharsets.UTF_8)
 				+ "/v1.0/security/auth";
 

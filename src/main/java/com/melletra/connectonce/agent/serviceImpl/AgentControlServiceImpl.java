@@ -35,6 +35,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.http.client.utils.URIBuilder;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 /**
@@ -51,6 +52,9 @@ public class AgentControlServiceImpl implements IControlService {
 	
 	@Autowired
 	LogManager logManager;
+
+	@Value("${agent.download.url}")
+	String downloadUrl;
 
 	/**
 	 * Getting DB related Configuration properties
@@ -267,7 +271,7 @@ public class AgentControlServiceImpl implements IControlService {
 			// get env value
 			Map.Entry ent = (Map.Entry)itr.next();
 			String port = String.valueOf(ent.getKey());
-			String portInUrl=ent.getValue().toString().substring(ent.getValue().toString().indexOf("_"), ent.getValue().toString().lastIndexOf("_"));
+			String portInUrl=ent.getValue().toString().substring(ent.getValue().toString().indexOf("_") + 1, ent.getValue().toString().lastIndexOf("_"));
 			String env=ent.getValue().toString().split("_")[2];
 			String url = "https://localhost:"+portInUrl+"/v1.0/agent/executerStatus";
 			URIBuilder uriBuilder = AgentUtils.getRequestedStatusUrl(port, url, logTraceId);
@@ -448,12 +452,12 @@ public class AgentControlServiceImpl implements IControlService {
                 			logTraceId+" : exception in deletaion of agent.jar", null, null));
                 }
                                 
-                FileUtils.copyURLToFile(new URL("https://agent-downloads.example/prod/windows/agent.jar"),
+                FileUtils.copyURLToFile(new URL(downloadUrl),
                 		new File(installationPath + File.separator + "agent.jar"));
                 logger.info(logTraceId + "agent jar is downloaded");
                 logger.callAppenders(new LoggingEvent(logger.getClass().getName(), logger,
                 		logManager.getLogLevel("agentId"),
-                		logTraceId+" : agent.jar download from URL ::::"+"https://agent-downloads.example/prod/windows/agent.jar",
+                		logTraceId+" : agent.jar download from URL ::::"+downloadUrl,
                 		null, null));
 
                 if(oSvalue.equalsIgnoreCase("uni") || oSvalue.equalsIgnoreCase("Linux")) {
