@@ -12,6 +12,7 @@ import com.melletra.connectonce.agent.util.AgentUtils;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -30,6 +31,9 @@ class AgentStartTest {
 	void startSetsInstallFolderAgentIdAndPortMap() throws Exception {
 		assertEquals(TestAgent.conf.toString(), System.getProperty("Base_Directory"));
 		assertEquals("agent-local-0001", System.getProperty("agentId"));
+		// pom.xml starts the tests in Europe/Berlin
+		assertEquals("Europe/Berlin", TimeZone.getDefault().getID());
+		assertEquals("Europe/Berlin", System.getProperty("user.timezone"));
 		assertEquals(Map.of(String.valueOf(TestAgent.port), TestAgent.service), AgentUtils.portEnvMap);
 
 		EnvDetailsDTO details = AgentUtils.readEnvironmentDetailsFromProperties("trace");
@@ -37,6 +41,8 @@ class AgentStartTest {
 		assertEquals(String.valueOf(TestAgent.port), details.getPort_prod());
 		assertEquals(TestAgent.home.toString(), details.getAgentInstallationPath());
 		assertEquals("Y", details.getSystlInd());
+		details.setAgentInstallEnv("qa");
+		assertEquals("qa", details.getAgentInstallEnv());
 	}
 
 	@Test

@@ -24,6 +24,7 @@ class AuthorisationTest {
 			assertEquals(401, refused.statusCode());
 			assertEquals("unauthorized", refused.body());
 		}
+		assertEquals(401, TestAgent.send("GET", path + "&cov2Env=qa", TestAgent.QA_TOKEN, null).statusCode());
 		assertEquals(200, TestAgent.send("GET", "/v1.0/agent/executerStatus", null, null).statusCode());
 	}
 }

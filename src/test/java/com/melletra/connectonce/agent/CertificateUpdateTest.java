@@ -40,9 +40,14 @@ class CertificateUpdateTest {
 
 	@Test
 	void restartAllRestartsRunningServices() throws Exception {
-		TestAgent.serviceManagerLog();
-		TestAgent.get("/v1.0/cert/status?inscert=2");
-		assertEquals("systemctl restart " + TestAgent.service + "_SYSTEMCTL\n", TestAgent.serviceManagerLog());
+		Path stopped = Files.createFile(TestAgent.conf.resolve("connectonce_" + TestAgent.freePort() + "_qa.properties"));
+		try {
+			TestAgent.serviceManagerLog();
+			assertEquals(200, TestAgent.send("GET", "/v1.0/cert/status?inscert=2", TestAgent.TOKEN, null).statusCode());
+			assertEquals("systemctl restart " + TestAgent.service + "_SYSTEMCTL\n", TestAgent.serviceManagerLog());
+		} finally {
+			Files.delete(stopped);
+		}
 	}
 
 	@Test

@@ -50,6 +50,11 @@ class ServiceControlTest {
 		Path control = Files.createFile(TestAgent.conf.resolve("connectonce_3_control.properties"));
 		try {
 			assertEquals("Can't stop control service", TestAgent.get("/v1.0/agent/stop?port=3").get("status").asText());
+			JsonNode answer = TestAgent.call("POST", "/v1.0/agent/updateProperties?port=3",
+					"{\"driver\":\"org.h2.Driver\",\"url\":\"jdbc:h2:mem:updated\",\"username\":\"sa\",\"password\":\"\"}");
+			assertEquals("failed", answer.get("status").asText());
+			assertEquals("Can't stop control service", answer.get("data").asText());
+			assertEquals("", Files.readString(control));
 			assertEquals("", TestAgent.serviceManagerLog());
 		} finally {
 			Files.delete(control);

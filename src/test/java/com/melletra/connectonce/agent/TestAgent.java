@@ -31,6 +31,8 @@ import javax.net.ssl.TrustManagerFactory;
 public final class TestAgent {
 
 	static final String TOKEN = "test-token";
+	/** A token of the gateway's qa environment, which the agent's settings do not take. */
+	static final String QA_TOKEN = "qa-token";
 	static Path home;
 	static Path conf;
 	static Path newJar;
@@ -61,7 +63,7 @@ public final class TestAgent {
 
 		int gatewayPort = freePort();
 		Process gateway = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-				"stubs/AuthGateway.java", String.valueOf(gatewayPort), TOKEN).inheritIO().start();
+				"stubs/AuthGateway.java", String.valueOf(gatewayPort), TOKEN, "qa=" + QA_TOKEN).inheritIO().start();
 		Runtime.getRuntime().addShutdownHook(new Thread(gateway::destroy));
 		waitForPort(gatewayPort);
 

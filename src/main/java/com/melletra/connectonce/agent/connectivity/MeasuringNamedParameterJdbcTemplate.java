@@ -40,8 +40,7 @@ public final class MeasuringNamedParameterJdbcTemplate extends NamedParameterJdb
 		this.lastCustomerDataSetConnectionSuccess.set(DateTime.now());
 		if (queryTime > errorThreshold) {
 			logger.error("Query {} took {} ms", sql, queryTime);
-		}
-		if (queryTime > warnThreshold) {
+		} else if (queryTime > warnThreshold) {
 			logger.warn("Query {} took {} ms", sql, queryTime);
 		} else {
 			logger.trace("Query {} took {} ms", sql, queryTime);

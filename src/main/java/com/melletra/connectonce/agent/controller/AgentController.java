@@ -121,7 +121,7 @@ public class AgentController {
 	}
 
 	/**
-	 * Restarts the executor service on the given port.
+	 * Restarts the executor service on the given port, if starting and stopping are enabled.
 	 *
 	 * @param port port of the service to restart
 	 */
@@ -134,22 +134,27 @@ public class AgentController {
 		MessageDTO messageDTO = new MessageDTO();
 
 		String status;
-		try {
-			status = agentPropertiesServiceImpl.restart(port, logTraceId);
-			logger.callAppenders(new LoggingEvent(logger.getClass().getName(), logger,
-					logManager.getLogLevel("agentId"), logTraceId + " : restartService on port " + port + " status: " + status, null, null));
-			messageDTO.setData(String.format("Executor Service is restarted on port %s", port));
-			logger.info(logTraceId + " : " + messageDTO.getData());
-		} catch (Exception e) {
-			if (e instanceof SSLHandshakeException) {
-				logger.info("------------------Checking certificate status------------------");
-				String certStatus = AgentUtils.importCrtInJDKSystem(true);
-				logger.info("Certificate status: " + certStatus);
+		if (isRestartEnabled()) {
+			try {
+				status = agentPropertiesServiceImpl.restart(port, logTraceId);
+				logger.callAppenders(new LoggingEvent(logger.getClass().getName(), logger,
+						logManager.getLogLevel("agentId"), logTraceId + " : restartService on port " + port + " status: " + status, null, null));
+				messageDTO.setData(String.format("Executor Service is restarted on port %s", port));
+				logger.info(logTraceId + " : " + messageDTO.getData());
+			} catch (Exception e) {
+				if (e instanceof SSLHandshakeException) {
+					logger.info("------------------Checking certificate status------------------");
+					String certStatus = AgentUtils.importCrtInJDKSystem(true);
+					logger.info("Certificate status: " + certStatus);
+				}
+				status = "FAILED".toLowerCase();
+				messageDTO.setData(String.format("Problem executor Service restarting on port %s", port));
+				logger.error(logTraceId + " : " + messageDTO.getData());
+				logger.error(logTraceId + " : request to restart service failed:: " + e.getMessage());
 			}
-			status = "FAILED".toLowerCase();
-			messageDTO.setData(String.format("Problem executor Service restarting on port %s", port));
-			logger.error(logTraceId + " : " + messageDTO.getData());
-			logger.error(logTraceId + " : request to restart service failed:: " + e.getMessage());
+		} else {
+			logger.info(logTraceId + " : unable to restart service, start or stop service Flag is disabled");
+			status = "Permission denied";
 		}
 
 		messageDTO.setStatus(status);
@@ -228,6 +233,9 @@ public class AgentController {
 						messageDTO.setStatus("SUCCESS".toLowerCase());
 						messageDTO.setData(agentPropertiesServiceImpl.updateProperties(propertiesDTO, logTraceId, port));
 						logger.info(logTraceId + " : DB Properties updated successfully");
+					} else {
+						messageDTO.setStatus("FAILED".toLowerCase());
+						messageDTO.setData(status);
 					}
 				} else {
 					logger.info(logTraceId + " : updateProperties DB Connectivity Fail");
@@ -334,7 +342,7 @@ public class AgentController {
 						}
 						logger.callAppenders(new LoggingEvent(logger.getClass().getName(), logger,
 								logManager.getLogLevel("agentId"), logTraceId + " : " + "---AGENT_ID:: " + AgentUtils.AGENT_ID, null, null));
-						if(!Strings.isNullOrEmpty(env) && "control".contains(env.toLowerCase())){
+						if(!Strings.isNullOrEmpty(env) && env.toLowerCase().contains("control")){
 							logger.callAppenders(new LoggingEvent(logger.getClass().getName(), logger,
 									logManager.getLogLevel("agentId"), logTraceId + " : status service " + "---AGENT_ID:: " + AgentUtils.AGENT_ID, null, null));
 						}
@@ -387,10 +395,20 @@ public class AgentController {
 			messageDTO.setStatus(AgentUtils.importCrtInJDKSystem(true));
 		}
 		if (!Strings.isNullOrEmpty(inscert) && "2".equalsIgnoreCase(inscert)) {
-			AgentControlServiceImpl.restartall(AgentUtils.getUniqueLogTraceId(null));
+			if (isRestartEnabled()) {
+				AgentControlServiceImpl.restartall(AgentUtils.getUniqueLogTraceId(null));
+			} else {
+				messageDTO.setStatus("Permission denied");
+			}
 		}
 		logger.info("Certificate status (API) : " + certStatus);
 		return messageDTO;
+	}
+
+	/** A restart stops and starts: both flags must be on. */
+	private boolean isRestartEnabled() {
+		return endPointValidationConfiguration.getStart().equalsIgnoreCase("Y")
+				&& endPointValidationConfiguration.getStop().equalsIgnoreCase("Y");
 	}
 
 }

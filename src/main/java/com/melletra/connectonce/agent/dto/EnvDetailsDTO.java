@@ -65,14 +65,18 @@ public class EnvDetailsDTO {
     private String free_memory;
     private String agentUpdateTime;
     /**
-     * agentInstallEnv is also left out of equals, hashCode and toString. Only its setter writes
-     * it, and its getter never reads it.
+     * agentInstallEnv is also left out of equals, hashCode and toString. Its getter answers the
+     * value set here, and the reading process's own environment while none is set.
      */
     private String agentInstallEnv;
     private String installation_status;
 
-    // Read from the environment variable, falling back to the system property of the same name.
+    // The value set, else read from the environment variable, falling back to the system property
+    // of the same name.
     public String getAgentInstallEnv() {
+        if (null != agentInstallEnv) {
+            return agentInstallEnv;
+        }
         // A SecurityException from either lookup ends in null. So does the case where neither the
         // variable nor the property is set. An environment variable that is set, even to an empty
         // string, wins over the property.
@@ -96,8 +100,7 @@ public class EnvDetailsDTO {
     }
 
     /**
-     * The value stored here has no effect on getAgentInstallEnv, which re-reads the environment on
-     * every call.
+     * The value stored here is what getAgentInstallEnv answers from then on.
      */
     public void setAgentInstallEnv(String agentInstallEnv) {
         this.agentInstallEnv = agentInstallEnv;

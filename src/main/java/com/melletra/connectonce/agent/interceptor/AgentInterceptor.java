@@ -8,6 +8,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.apache.http.client.utils.URIBuilder;
 import org.slf4j.LoggerFactory;
@@ -24,6 +25,9 @@ public class AgentInterceptor implements HandlerInterceptor {
 
 	@Value("${agent.gateway.url}")
 	private String gatewayUrl;
+
+	@Value("${agent.gateway.envs}")
+	private List<String> gatewayEnvs;
 
 	@Override
 	public void afterCompletion(HttpServletRequest request, HttpServletResponse response, Object handler, Exception ex) {
@@ -107,7 +111,7 @@ public class AgentInterceptor implements HandlerInterceptor {
 					+ " Getting Rev. Proxy environment from request." + request.getParameter("cov2Env"));
 			String requestedEnv = request.getParameter("cov2Env");
 			if (null == requestedEnv || requestedEnv.isEmpty() || ".".equals(requestedEnv)
-					|| "..".equals(requestedEnv)) {
+					|| "..".equals(requestedEnv) || !gatewayEnvs.contains(requestedEnv)) {
 				return env;
 			}
 			return request.getParameter("cov2Env");

@@ -5,7 +5,6 @@ import com.melletra.connectonce.agent.util.AgentUtils;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.TimeZone;
 
 import org.slf4j.Logger;
@@ -34,9 +33,8 @@ public class AgentApplication extends SpringBootServletInitializer {
 
 		// set default system timezone
 		SimpleDateFormat dateFormat = new SimpleDateFormat("zXXX");
-		dateFormat.getTimeZone();
-		System.setProperty("user.timezone", dateFormat.format(new Date()));
-		TimeZone tz = TimeZone.getTimeZone(dateFormat.format(new Date()));
+		TimeZone tz = dateFormat.getTimeZone();
+		System.setProperty("user.timezone", tz.getID());
 		TimeZone.setDefault(tz);
 		try {
 			logger.info("Time zone : " + tz.getDisplayName());
@@ -45,9 +43,8 @@ public class AgentApplication extends SpringBootServletInitializer {
 
 		if (null != System.getProperty("update")) {
 			dateFormat = new SimpleDateFormat("z");
-			dateFormat.getTimeZone();
-			System.setProperty("user.timezone", dateFormat.format(new Date()));
-			tz = TimeZone.getTimeZone(dateFormat.format(new Date()));
+			tz = dateFormat.getTimeZone();
+			System.setProperty("user.timezone", tz.getID());
 			TimeZone.setDefault(tz);
 		}
 
@@ -84,9 +81,8 @@ public class AgentApplication extends SpringBootServletInitializer {
 
 	public static void restart() {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("z");
-		dateFormat.getTimeZone();
-		System.setProperty("user.timezone", dateFormat.format(new Date()));
-		TimeZone tz = TimeZone.getTimeZone(dateFormat.format(new Date()));
+		TimeZone tz = dateFormat.getTimeZone();
+		System.setProperty("user.timezone", tz.getID());
 		TimeZone.setDefault(tz);
 		ApplicationArguments args = context.getBean(ApplicationArguments.class);
 		System.setProperty("Base_Directory",

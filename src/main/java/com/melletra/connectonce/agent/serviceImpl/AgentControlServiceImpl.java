@@ -19,6 +19,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.URL;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -136,7 +138,9 @@ public class AgentControlServiceImpl implements IControlService {
 							prop.setProperty("System.Jdbc.Url", propertiesDTOIp.getUrl());
 							prop.setProperty("System.Jdbc.Username", propertiesDTOIp.getUsername());
 							prop.setProperty("System.Jdbc.Password", propertiesDTOIp.getPassword());
-							prop.store(new FileOutputStream(path), null);
+							try (OutputStream op = new FileOutputStream(path)) {
+								prop.store(op, null);
+							}
 							ip.close();
 							propertiesDTO = getProperties(port, logTraceId);
 						}
@@ -145,6 +149,9 @@ public class AgentControlServiceImpl implements IControlService {
 								logTraceId+" : updating DB properties", null, null));
 						messageDTO.setData(propertiesDTO.getData());
 						logger.info(logTraceId + " : DB Properties updated successfully");
+					} else {
+						messageDTO.setStatus("FAILED".toLowerCase());
+						messageDTO.setData(status);
 					}
 				} else {
 					logger.info(logTraceId + " : updateProperties DB Connectivity Fail");
@@ -207,6 +214,7 @@ public class AgentControlServiceImpl implements IControlService {
 					while (sc.hasNextLine()) {
 						logger.warn(logTraceId + " : Error in service install."+sc.nextLine()+" port: " + port);
 					}
+					sc.close();
 					logger.warn(logTraceId + " : Service started " + ServiceName);
 					Thread.sleep(5000);
 					
@@ -275,8 +283,14 @@ public class AgentControlServiceImpl implements IControlService {
 			String env=ent.getValue().toString().split("_")[2];
 			String url = "https://localhost:"+portInUrl+"/v1.0/agent/executerStatus";
 			URIBuilder uriBuilder = AgentUtils.getRequestedStatusUrl(port, url, logTraceId);
+			envsDTO = null;
 			if (!Strings.isNullOrEmpty(env)) {
-				envsDTO = AgentUtils.getRestResponseForStatusAsString(uriBuilder);
+				try {
+					envsDTO = AgentUtils.getRestResponseForStatusAsString(uriBuilder);
+				} catch (ConnectException e) {
+					// an executor that refuses the connection is not running: it is not restarted
+					logger.info("No status for port::::: " + port + " :::: " + e.getMessage());
+				}
 			}
 			if (null != envsDTO) {
 				logger.info("Checking for port::::: "+envsDTO.getPort()+"  ::::::::status ::::"+envsDTO.getStatus());
@@ -379,6 +393,7 @@ public class AgentControlServiceImpl implements IControlService {
 						while (sc.hasNextLine()) {
 							logger.warn(logTraceId + " : Error in stopping service "+sc.nextLine());
 						}
+						sc.close();
 						// 5 sec sleep for service to stop gracefully
 						Thread.sleep(5000);
 						/**Stopping the systemctl service
