@@ -96,7 +96,7 @@ public class AgentInterceptor implements HandlerInterceptor {
 
 		if (!authResponse.equalsIgnoreCase("Authorized")) {
 			response.getWriter().write("unauthorized");
-			response.setStatus(401);
+			response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 			return false;
 		}
 
