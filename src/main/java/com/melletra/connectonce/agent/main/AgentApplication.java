@@ -50,7 +50,6 @@ public class AgentApplication extends SpringBootServletInitializer {
 
 		if (null != System.getProperty("force-update")) {
 			dateFormat = new SimpleDateFormat("z");
-			dateFormat.getTimeZone();
 			TimeZone.setDefault(dateFormat.getTimeZone());
 		}
 

@@ -5,7 +5,6 @@ import ch.qos.logback.classic.spi.LoggingEvent;
 
 import com.melletra.connectonce.agent.conf.EndPointValidationConfiguration;
 import com.melletra.connectonce.agent.conf.LogManager;
-import com.melletra.connectonce.agent.dto.EnvStatus;
 import com.melletra.connectonce.agent.dto.EnvsDTO;
 import com.melletra.connectonce.agent.dto.MessageDTO;
 import com.melletra.connectonce.agent.dto.PropertiesDTO;
@@ -24,7 +23,6 @@ import java.net.ConnectException;
 import java.net.URL;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
-import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
@@ -267,10 +265,7 @@ public class AgentControlServiceImpl implements IControlService {
 	public static void restartall(String logTraceId) throws Exception {
 		logger.info("Certificate exception found calling restart service");
 		AgentUtils.storePortServiceMapping(logTraceId);
-		final Hashtable<String, String> ht = AgentUtils.portEnvMap;
-		ht.keySet();
 		String oSvalue = OSValidatorUtils.getOS();
-		new EnvStatus();
 		EnvsDTO envsDTO=null;
 		Set se = AgentUtils.portEnvMap.entrySet();
 		Iterator itr = se.iterator();
