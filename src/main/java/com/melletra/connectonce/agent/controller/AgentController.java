@@ -315,13 +315,13 @@ public class AgentController {
 		MessageDTO messageDTO = new MessageDTO();
 		if (endPointValidationConfiguration.isScheduled()) {
 			EnvStatus envStatus = new EnvStatus();
-			Set set = AgentUtils.portEnvMap.entrySet();
-			Iterator iterator = set.iterator();
+			Set<Map.Entry<String, String>> set = AgentUtils.portEnvMap.entrySet();
+			Iterator<Map.Entry<String, String>> iterator = set.iterator();
 			boolean exception = false;
 			String servicePropertiesFile = null;
 			boolean status = false;
 			while (iterator.hasNext()) {
-				Map.Entry mentryEle = (Map.Entry) iterator.next();
+				Map.Entry<String, String> mentryEle = iterator.next();
 				String port = String.valueOf(mentryEle.getKey());
 				String portInUrl = mentryEle.getValue().toString().substring(mentryEle.getValue().toString().indexOf("_") + 1, mentryEle.getValue().toString().lastIndexOf("_"));
 				String env = mentryEle.getValue().toString().split("_")[2];

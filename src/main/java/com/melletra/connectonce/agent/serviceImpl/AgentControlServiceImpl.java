@@ -267,12 +267,12 @@ public class AgentControlServiceImpl implements IControlService {
 		AgentUtils.storePortServiceMapping(logTraceId);
 		String oSvalue = OSValidatorUtils.getOS();
 		EnvsDTO envsDTO=null;
-		Set se = AgentUtils.portEnvMap.entrySet();
-		Iterator itr = se.iterator();
+		Set<Map.Entry<String, String>> se = AgentUtils.portEnvMap.entrySet();
+		Iterator<Map.Entry<String, String>> itr = se.iterator();
 		while(itr.hasNext()) {
 			// iterate all env one by one
 			// get env value
-			Map.Entry ent = (Map.Entry)itr.next();
+			Map.Entry<String, String> ent = itr.next();
 			String port = String.valueOf(ent.getKey());
 			String portInUrl=ent.getValue().toString().substring(ent.getValue().toString().indexOf("_") + 1, ent.getValue().toString().lastIndexOf("_"));
 			String env=ent.getValue().toString().split("_")[2];
