@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.test.util.ReflectionTestUtils;
 
-/** Jobs 1 (start) and 14 (restart in process). */
+/** Starting the agent, and restarting it in process. */
 class AgentStartTest {
 
 	@BeforeAll

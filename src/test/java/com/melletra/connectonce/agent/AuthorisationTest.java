@@ -7,7 +7,7 @@ import java.net.http.HttpResponse;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 2: the gateway authorises every call but the executor status. */
+/** The gateway authorises every call but the executor status. */
 class AuthorisationTest {
 
 	@BeforeAll

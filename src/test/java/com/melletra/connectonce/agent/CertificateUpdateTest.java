@@ -11,7 +11,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 11 (certificate check, import, restart all) and 10 (update the agent). */
+/** The certificate check, its import and the restart of all services, and the update of the agent. */
 class CertificateUpdateTest {
 
 	@BeforeAll

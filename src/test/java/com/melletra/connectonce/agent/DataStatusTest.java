@@ -12,7 +12,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 8 (log level), 9 (status of all services), 12 (run SQL) and 13 (executor status). */
+/** The log level, the status of all services, SQL on the data set and the executor status. */
 class DataStatusTest {
 
 	@BeforeAll

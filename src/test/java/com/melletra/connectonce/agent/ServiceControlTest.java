@@ -11,7 +11,10 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 3 to 7: the service behind a port, through the service manager stand-in. */
+/**
+ * The service behind a port: its settings read and updated, and the service started, restarted and
+ * stopped, through the service manager stand-in.
+ */
 class ServiceControlTest {
 
 	private static final String QA = "connectonce_1_qa";
